@@ -12,9 +12,8 @@ import android.media.MediaMetadataRetriever
 import android.provider.DocumentsContract
 import android.util.Size
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-import q1.Y_2
 
 import java.io.ByteArrayOutputStream
 
@@ -22,7 +21,7 @@ import kotlin.math.min
 
 import E.RetrieverUtils
 import T.DocumentHandle
-import v0.DocumentUtils
+import util.DocumentUtils
 
 abstract class Thumbnails {
   companion object {
@@ -97,7 +96,7 @@ abstract class Thumbnails {
       quality: Int,
       format: ThumbnailFormat?,
       context: Context
-    ): ThumbnailData?  = withContext(Y_2.b()) {
+    ): ThumbnailData?  = withContext(Dispatchers.IO) {
       val bitmap: Bitmap? = loadDocumentThumbnail(
         doc,
         size,

@@ -32,12 +32,12 @@ class FilePickHandler(
 
     override val pickType = HandlerType.PickActivity
 
-    private val options = PickActivityArgs.parse(call)
+    private val options = PickActivityArgs.companion.fromCall(call)
 
     override fun getResult() = result
 
-    override fun onActivityResult(requestCode: Int, intent: Intent?): Boolean {
-        if (requestCode != Activity.RESULT_OK || intent == null) {
+    override fun onActivityResult(resultCode: Int, intent: Intent?): Boolean {
+        if (resultCode != Activity.RESULT_OK || intent == null) {
             plugin.reply.success(callId, null)
             return true
         }
@@ -73,7 +73,7 @@ class FilePickHandler(
 
     override fun launchPicker() {
         // Invalid options are reported and the picker is not started.
-        options.findError()?.let { (code, reason) ->
+        options.validationError?.let { (code, reason) ->
             plugin.reply.error(callId, errorPrefix + code, reason, null)
             return
         }
@@ -94,7 +94,7 @@ class FilePickHandler(
     }
 
     private fun limitSelection(uris: Set<Uri>): Set<Uri>? {
-        // A limit of 1 or less turns the check off. With limit 3 and 5 picked URIs, Trim keeps the
+        // A limit of 1 or less turns the check off. With limit 3 and 5 picked URIs, Limited keeps the
         // first 3 in pick order.
         if (options.limit <= 1 || uris.size <= options.limit) return uris
 
@@ -103,7 +103,7 @@ class FilePickHandler(
                 plugin.reply.error(callId, errorPrefix + "_count", options.limit.toString(), uris.size.toString())
                 return null
             }
-            LimitResult.Trim -> return uris.take(options.limit).toSet()
+            LimitResult.Limited -> return uris.take(options.limit).toSet()
             LimitResult.Restart -> {
                 Toast.makeText(plugin.context, options.limitToast, Toast.LENGTH_SHORT).show()
                 // The picker is relaunched with the same options and this selection is dropped.

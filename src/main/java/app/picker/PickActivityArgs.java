@@ -26,11 +26,11 @@ public final class PickActivityArgs {
     public final LimitResult limitResult;
     public final String limitToast;
     public final boolean localOnly;
-    public final List mimeTypes;
+    public final List<String> mimeTypes;
     public final PickerType type;
     public final boolean usePhotoPicker;
 
-    public PickActivityArgs(PickerType type, List mimeTypes, boolean localOnly, boolean grantPermissions, int limit, LimitResult limitResult, String limitToast, int imageQuality, boolean usePhotoPicker, String initDir) {
+    public PickActivityArgs(PickerType type, List<String> mimeTypes, boolean localOnly, boolean grantPermissions, int limit, LimitResult limitResult, String limitToast, int imageQuality, boolean usePhotoPicker, String initDir) {
         this.type = type;
         this.mimeTypes = mimeTypes;
         this.localOnly = localOnly;
@@ -71,7 +71,7 @@ public final class PickActivityArgs {
         return this.localOnly;
     }
 
-    public final List getMimeTypes() {
+    public final List<String> getMimeTypes() {
         return this.mimeTypes;
     }
 
@@ -172,7 +172,7 @@ public final class PickActivityArgs {
             // A missing or unrecognised type becomes Documents.
             PickerType type = PickerType.companion.fromValue((String) call.argument("type"));
             // Mask 4 leaves the third argument at its default value.
-            List mimeTypes = MediaFilter.Companion.build$default(MediaFilter.instance, CallArgs.read(call, "mimeTypes"), CallArgs.read(call, "extensions"), false, 4, (Object) null);
+            List<String> mimeTypes = MediaFilter.Companion.build$default(MediaFilter.instance, CallArgs.read(call, "mimeTypes"), CallArgs.read(call, "extensions"), false, 4, (Object) null);
             // Only an explicit true enables local-only; a missing value counts as false.
             boolean localOnly = Intrinsics.areEqual(call.argument("localOnly"), Boolean.TRUE);
             // XOR with true negates the check, so permissions are granted unless the caller sends
