@@ -55,6 +55,8 @@ class ThumbnailsTest {
     fun theFormatChoosesTheEncoding() {
         val jpeg = Thumbnails.compressBitmap(bitmap, 80, null).toByteArray()
         assertArrayEquals(byteArrayOf(-1, -40), jpeg.copyOf(2))
+        val noise = Bitmap.createBitmap(IntArray(64 * 64) { it * -1640531535 }, 64, 64, Bitmap.Config.ARGB_8888)
+        assertTrue(Thumbnails.compressBitmap(noise, 10, null).size() < Thumbnails.compressBitmap(noise, 90, null).size())
         assertEquals("\u0089PNG", head(Thumbnails.compressBitmap(bitmap, 10, ThumbnailFormat.PNG).toByteArray(), 4))
         val webp = Thumbnails.compressBitmap(bitmap, 80, ThumbnailFormat.WEBP).toByteArray()
         // Lossless WebP: its image chunk is VP8L (a lossy one would be VP8).
