@@ -175,26 +175,27 @@ abstract class Thumbnails {
     fun loadPdfThumbnail(doc: DocumentHandle, size: Size, context: Context): Bitmap? {
       return runCatching {
         context.contentResolver.openFileDescriptor(doc.uri, "r")?.use { descriptor ->
-          val renderer = PdfRenderer(descriptor)
-          val page = renderer.openPage(0)
-          val bitmap: Bitmap = Bitmap.createBitmap(
-            page.width,
-            page.height,
-            Bitmap.Config.ARGB_8888
-          )
-          // The new ARGB bitmap starts transparent. Filling it white gives pages without their own
-          // background a white backdrop.
-          Canvas(bitmap).drawColor(Color.WHITE)
-          page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-          page.close()
-          scaleBitmap(bitmap, size)
+          PdfRenderer(descriptor).use { renderer ->
+            renderer.openPage(0).use { page ->
+              val bitmap: Bitmap = Bitmap.createBitmap(
+                page.width,
+                page.height,
+                Bitmap.Config.ARGB_8888
+              )
+              // The new ARGB bitmap starts transparent. Filling it white gives pages without their own
+              // background a white backdrop.
+              Canvas(bitmap).drawColor(Color.WHITE)
+              page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+              scaleBitmap(bitmap, size)
+            }
+          }
         }
       }.getOrNull()
     }
 
     fun loadVideoThumbnail(doc: DocumentHandle, size: Size, context: Context): Bitmap? {
+      val retr = MediaMetadataRetriever()
       return runCatching {
-        val retr = MediaMetadataRetriever()
         retr.setDataSource(context, doc.uri)
 
         (retr.embeddedPicture?.let { embeddedPicture ->
@@ -216,10 +217,10 @@ abstract class Thumbnails {
               scaleBitmap(it, size)
             }
           }
-        }).also {
-          RetrieverUtils.release(retr)
-        }
-      }.getOrNull()
+        })
+      }.getOrNull().also {
+        RetrieverUtils.release(retr)
+      }
     }
   }
 
