@@ -11,6 +11,7 @@ import android.graphics.pdf.PdfRenderer
 import android.media.MediaMetadataRetriever
 import android.provider.DocumentsContract
 import android.util.Size
+import androidx.documentfile.provider.DocumentFile
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,7 +21,6 @@ import java.io.ByteArrayOutputStream
 import kotlin.math.min
 
 import E.RetrieverUtils
-import T.DocumentHandle
 import util.DocumentUtils
 
 abstract class Thumbnails {
@@ -91,7 +91,7 @@ abstract class Thumbnails {
     }
 
     suspend fun loadThumbnail2(
-      doc: DocumentHandle,
+      doc: DocumentFile,
       size: Size,
       quality: Int,
       format: ThumbnailFormat?,
@@ -119,7 +119,7 @@ abstract class Thumbnails {
       }
     }
 
-    fun loadDocumentThumbnail(doc: DocumentHandle, size: Size, context: Context): Bitmap? {
+    fun loadDocumentThumbnail(doc: DocumentFile, size: Size, context: Context): Bitmap? {
       val pointSize = Point(size.width, size.height)
       // Each provider attempt swallows its exception and falls through to the next strategy. File
       // URIs skip the DocumentsContract call.
@@ -145,7 +145,7 @@ abstract class Thumbnails {
       return null
     }
 
-    private fun loadImageThumbnail(doc: DocumentHandle, size: Size, context: Context): Bitmap? {
+    private fun loadImageThumbnail(doc: DocumentFile, size: Size, context: Context): Bitmap? {
       runCatching {
         if (PlatformSupport.supportsImageDecoder()) {
           val decoder: ImageDecoder.Source =
@@ -172,7 +172,7 @@ abstract class Thumbnails {
       }.getOrNull()
     }
 
-    fun loadPdfThumbnail(doc: DocumentHandle, size: Size, context: Context): Bitmap? {
+    fun loadPdfThumbnail(doc: DocumentFile, size: Size, context: Context): Bitmap? {
       return runCatching {
         context.contentResolver.openFileDescriptor(doc.uri, "r")?.use { descriptor ->
           PdfRenderer(descriptor).use { renderer ->
@@ -193,7 +193,7 @@ abstract class Thumbnails {
       }.getOrNull()
     }
 
-    fun loadVideoThumbnail(doc: DocumentHandle, size: Size, context: Context): Bitmap? {
+    fun loadVideoThumbnail(doc: DocumentFile, size: Size, context: Context): Bitmap? {
       val retr = MediaMetadataRetriever()
       return runCatching {
         retr.setDataSource(context, doc.uri)

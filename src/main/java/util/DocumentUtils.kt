@@ -3,7 +3,6 @@ package util
 import android.content.Context
 import android.graphics.BitmapFactory
 import androidx.documentfile.provider.DocumentFile
-import T.DocumentHandle
 import thumbnail.ThumbnailFormat
 import thumbnail.Thumbnails
 import java.io.File
@@ -21,7 +20,7 @@ object DocumentUtils {
      * Copies the document into the cache and gives the copy's path, or null when it cannot be read.
      * Below quality 100 an image is re-encoded as JPEG at that quality; otherwise the bytes are kept.
      */
-    fun getPath(document: DocumentHandle, context: Context, imageQuality: Int): String? = runCatching {
+    fun getPath(document: DocumentFile, context: Context, imageQuality: Int): String? = runCatching {
         val resolver = context.contentResolver
         val file = File(context.cacheDir, document.name ?: document.uri.lastPathSegment!!)
         val bitmap = if (imageQuality < 100 && isImage(document, context)) {
@@ -37,15 +36,15 @@ object DocumentUtils {
         file.absolutePath
     }.getOrNull()
 
-    fun isReadable(document: DocumentHandle, context: Context): Boolean =
+    fun isReadable(document: DocumentFile, context: Context): Boolean =
         runCatching { context.contentResolver.openInputStream(document.uri)!!.close() }.isSuccess
 
-    fun isImage(document: DocumentHandle, context: Context) = typeOf(document, context).startsWith("image/")
+    fun isImage(document: DocumentFile, context: Context) = typeOf(document, context).startsWith("image/")
 
-    fun isVideo(document: DocumentHandle, context: Context) = typeOf(document, context).startsWith("video/")
+    fun isVideo(document: DocumentFile, context: Context) = typeOf(document, context).startsWith("video/")
 
-    fun isPdf(document: DocumentHandle) = document.type == "application/pdf"
+    fun isPdf(document: DocumentFile) = document.type == "application/pdf"
 
-    private fun typeOf(document: DocumentHandle, context: Context) =
+    private fun typeOf(document: DocumentFile, context: Context) =
         context.contentResolver.getType(document.uri).orEmpty()
 }

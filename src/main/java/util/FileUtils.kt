@@ -3,11 +3,10 @@ package util
 import android.content.Context
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import T.DocumentHandle
 
 object FileUtils {
     /** The picked document, or null when it cannot be opened. */
-    fun getDocument(uri: Uri, context: Context): DocumentHandle? =
+    fun getDocument(uri: Uri, context: Context): DocumentFile? =
         DocumentFile.fromSingleUri(context, uri)?.takeIf { DocumentUtils.isReadable(it, context) }
 
     /** A readable copy of the picked file, its bytes unchanged. */

@@ -1,6 +1,0 @@
-package T
-
-import androidx.documentfile.provider.DocumentFile
-
-/** A picked document as the helpers hand it on: the library's DocumentFile. */
-typealias DocumentHandle = DocumentFile
