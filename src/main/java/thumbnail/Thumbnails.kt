@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream
 
 import kotlin.math.min
 
-import E.RetrieverUtils
+import util.RetrieverUtils
 import util.DocumentUtils
 
 abstract class Thumbnails {

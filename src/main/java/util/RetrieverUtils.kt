@@ -1,4 +1,4 @@
-package E
+package util
 
 import android.media.MediaMetadataRetriever
 
