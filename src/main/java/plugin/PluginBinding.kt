@@ -83,7 +83,7 @@ class PluginBinding : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHand
         val format = ThumbnailFormat.entries.find { it.name.equals(call.argument<String>("format"), true) }
         CoroutineScope(Dispatchers.IO).launch {
             val data = FileUtils.getDocument(uri, context)?.let {
-                Thumbnails.loadThumbnail2(it, size, quality, format, context)
+                Thumbnails.loadThumbnail(it, size, quality, format, context)
             }
             val answer = data?.let { mapOf("array" to it.array, "width" to it.width, "height" to it.height) }
             mainThread.post { result.success(answer) }

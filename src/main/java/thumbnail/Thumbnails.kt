@@ -90,7 +90,7 @@ abstract class Thumbnails {
       return Bitmap.createScaledBitmap(bitmap, fitted.width, fitted.height, false)
     }
 
-    suspend fun loadThumbnail2(
+    suspend fun loadThumbnail(
       doc: DocumentFile,
       size: Size,
       quality: Int,
@@ -148,11 +148,11 @@ abstract class Thumbnails {
     private fun loadImageThumbnail(doc: DocumentFile, size: Size, context: Context): Bitmap? {
       runCatching {
         if (PlatformSupport.supportsImageDecoder()) {
-          val decoder: ImageDecoder.Source =
+          val source: ImageDecoder.Source =
             ImageDecoder.createSource(context.contentResolver, doc.uri)
           // The sample size is applied during decoding, so the full-size bitmap is never allocated
           // on this path.
-          ImageDecoder.decodeBitmap(decoder) { decoder, info, _ ->
+          ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
             val ratio: Int = calculateSampleSize(info.size, size)
             if (ratio > 1) {
               decoder.setTargetSampleSize(ratio)
@@ -198,7 +198,7 @@ abstract class Thumbnails {
       return runCatching {
         retr.setDataSource(context, doc.uri)
 
-        (retr.embeddedPicture?.let { embeddedPicture ->
+        retr.embeddedPicture?.let { embeddedPicture ->
           decodeByteArrayScaled(embeddedPicture, size)
         } ?: run {
           // If the dimension metadata is missing, the target size is used, so the fitted size
@@ -217,7 +217,7 @@ abstract class Thumbnails {
               scaleBitmap(it, size)
             }
           }
-        })
+        }
       }.getOrNull().also {
         RetrieverUtils.release(retr)
       }
