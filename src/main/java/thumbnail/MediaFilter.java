@@ -36,13 +36,5 @@ public final class MediaFilter {
             }
             return distinct ? new ArrayList<>(new LinkedHashSet<>(types)) : types;
         }
-
-        // Bit 4 of the mask leaves distinct at its default, true.
-        public static List<String> build$default(Companion companion, List<String> mimeTypes, List<String> extensions, boolean distinct, int mask, Object marker) {
-            if ((mask & 4) != 0) {
-                distinct = true;
-            }
-            return companion.build(mimeTypes, extensions, distinct);
-        }
     }
 }

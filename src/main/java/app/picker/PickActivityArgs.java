@@ -166,43 +166,36 @@ public final class PickActivityArgs {
          * default.
          */
         public final PickActivityArgs fromCall(MethodCall call) {
-            Boolean usePhotoPicker;
             int limit;
             int imageQuality;
             // A missing or unrecognised type becomes Documents.
-            PickerType type = PickerType.companion.fromValue((String) call.argument("type"));
-            // Mask 4 leaves the third argument at its default value.
-            List<String> mimeTypes = MediaFilter.Companion.build$default(MediaFilter.instance, CallArgs.read(call, "mimeTypes"), CallArgs.read(call, "extensions"), false, 4, (Object) null);
+            PickerType type = PickerType.companion.fromValue(call.argument("type"));
+            List<String> mimeTypes = MediaFilter.instance.build(CallArgs.read(call, "mimeTypes"), CallArgs.read(call, "extensions"), true);
             // Only an explicit true enables local-only; a missing value counts as false.
             boolean localOnly = Intrinsics.areEqual(call.argument("localOnly"), Boolean.TRUE);
-            // XOR with true negates the check, so permissions are granted unless the caller sends
-            // an explicit false.
-            boolean grantPermissions = Intrinsics.areEqual(call.argument("grantPermissions"), Boolean.FALSE) ^ true;
+            // Permissions are granted unless the caller sends an explicit false.
+            boolean grantPermissions = !Intrinsics.areEqual(call.argument("grantPermissions"), Boolean.FALSE);
             // A missing limit means a single pick.
-            Integer limitArg = (Integer) call.argument("limit");
+            Integer limitArg = call.argument("limit");
             if (limitArg != null) {
                 limit = limitArg.intValue();
             } else {
                 limit = 1;
             }
-            LimitResult limitResult = LimitResult.companion.fromValue((String) call.argument("limitType"));
+            LimitResult limitResult = LimitResult.companion.fromValue(call.argument("limitType"));
             // The toast text defaults to "Pick limit reached" when none is given.
-            String limitToast = (String) call.argument("limitToast");
+            String limitToast = call.argument("limitToast");
             if (limitToast == null) {
                 limitToast = "Pick limit reached";
             }
-            Integer imageQualityArg = (Integer) call.argument("imageQuality");
+            Integer imageQualityArg = call.argument("imageQuality");
             if (imageQualityArg != null) {
                 imageQuality = imageQualityArg.intValue();
             } else {
                 imageQuality = 100;
             }
             // As with grantPermissions, only an explicit false disables the photo picker.
-            if (!Intrinsics.areEqual(call.argument("usePhotoPicker"), Boolean.FALSE)) {
-                usePhotoPicker = true;
-            } else {
-                usePhotoPicker = false;
-            }
+            boolean usePhotoPicker = !Intrinsics.areEqual(call.argument("usePhotoPicker"), Boolean.FALSE);
             return new PickActivityArgs(
                     type,
                     mimeTypes,
@@ -213,7 +206,7 @@ public final class PickActivityArgs {
                     limitToast,
                     imageQuality,
                     usePhotoPicker,
-                    (String) call.argument("initDir")
+                    call.argument("initDir")
             );
         }
     }
