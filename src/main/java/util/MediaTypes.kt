@@ -7,4 +7,8 @@ object MediaTypes {
     fun isImagesOnly(mimeTypes: List<String>) = mimeTypes.isNotEmpty() && mimeTypes.all { it.startsWith("image/") }
 
     fun isVideosOnly(mimeTypes: List<String>) = mimeTypes.isNotEmpty() && mimeTypes.all { it.startsWith("video/") }
+
+    /** True when every type is one that the photo picker shows: an image or a video. */
+    @JvmStatic
+    fun isImagesOrVideos(mimeTypes: List<String>) = mimeTypes.all { it.startsWith("image/") || it.startsWith("video/") }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 import thumbnail.MediaFilter;
 import thumbnail.SdkVersion;
 import util.CallArgs;
-import util.Lists;
+import util.MediaTypes;
 
 public final class PickActivityArgs {
 
@@ -140,9 +140,9 @@ public final class PickActivityArgs {
             if (this.limit > max) {
                 return TuplesKt.to("_max_limit", String.valueOf(max));
             }
-            // An empty list is allowed; a non-empty list is rejected unless Lists.isAnyType
+            // An empty list is allowed; a non-empty list is rejected unless MediaTypes.isImagesOrVideos
             // accepts it.
-            if (!this.mimeTypes.isEmpty() && !Lists.isAnyType(this.mimeTypes)) {
+            if (!this.mimeTypes.isEmpty() && !MediaTypes.isImagesOrVideos(this.mimeTypes)) {
                 return TuplesKt.to("_mimetype", this.mimeTypes.toString());
             }
             return null;
