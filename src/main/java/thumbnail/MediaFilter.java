@@ -18,9 +18,9 @@ public final class MediaFilter {
 
         /**
          * The mime types given, followed by those of the extensions given ("pdf" or ".pdf"); an
-         * extension with no known type adds nothing. With distinct, each type is listed once.
+         * extension with no known type adds nothing. Each type is listed once.
          */
-        public final List<String> build(List<String> mimeTypes, List<String> extensions, boolean distinct) {
+        public final List<String> build(List<String> mimeTypes, List<String> extensions) {
             List<String> types = new ArrayList<>();
             if (mimeTypes != null) {
                 types.addAll(mimeTypes);
@@ -34,7 +34,7 @@ public final class MediaFilter {
                     }
                 }
             }
-            return distinct ? new ArrayList<>(new LinkedHashSet<>(types)) : types;
+            return new ArrayList<>(new LinkedHashSet<>(types));
         }
     }
 }

@@ -170,7 +170,7 @@ public final class PickActivityArgs {
             int imageQuality;
             // A missing or unrecognised type becomes Documents.
             PickerType type = PickerType.companion.fromValue(call.argument("type"));
-            List<String> mimeTypes = MediaFilter.instance.build(CallArgs.read(call, "mimeTypes"), CallArgs.read(call, "extensions"), true);
+            List<String> mimeTypes = MediaFilter.instance.build(CallArgs.read(call, "mimeTypes"), CallArgs.read(call, "extensions"));
             // Only an explicit true enables local-only; a missing value counts as false.
             boolean localOnly = Intrinsics.areEqual(call.argument("localOnly"), Boolean.TRUE);
             // Permissions are granted unless the caller sends an explicit false.
